@@ -64,12 +64,12 @@ class HomeFragment : Fragment() {
      */
     private fun scanLocal(filePath: String?) {
         val general_basic = Url.general_basic
-        DetectObjTask(
+        DetectObjTask<ImageDetectData?>(
             requireActivity(),
             filePath,
             general_basic
         ).start(
-            object : DetectObjBack<ImageDetectData?>() {
+            object : DetectObjBack<ImageDetectData?> {
                 override fun onSuccess(imageDetectData: ImageDetectData?) {
                     var name = "识别失败"
                     if (imageDetectData?.result != null) {
@@ -106,7 +106,7 @@ class HomeFragment : Fragment() {
                 // A failed request writes no history row and opens no screen.
                 override fun onFail(msg: String?) {}
             },
-            ImageDetectData::class.java
+            ImageDetectData::class.java as Class<ImageDetectData?>
         )
     }
 
@@ -139,9 +139,9 @@ class HomeFragment : Fragment() {
         QMUIDialog.MessageDialogBuilder(activity).setMessage(str)
             .addAction(
                 QMUIDialogAction(
-                    activity, "不允许"
+                    "不允许"
                 ) { dialogInterface, _ -> dialogInterface.dismiss() })
-            .addAction(QMUIDialogAction(activity, "允许") { dialogInterface, _ ->
+            .addAction(QMUIDialogAction("允许") { dialogInterface, _ ->
                 dialogInterface.dismiss()
                 applyPermss()
             }).create().show()

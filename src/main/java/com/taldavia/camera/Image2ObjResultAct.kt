@@ -22,6 +22,7 @@ import com.taldavia.camera.ad.AdSdk
 import com.taldavia.camera.model.DetectAnimalData
 import com.taldavia.camera.model.DetectIngredientData
 import com.taldavia.camera.model.DetectPlantData
+import com.taldavia.camera.model.DetectTxtData
 import com.taldavia.camera.model.ImageCurrencyData
 import com.taldavia.camera.model.ImageDetectData
 import com.taldavia.camera.model.ImageDishData
@@ -158,6 +159,12 @@ class Image2ObjResultAct : AppCompatActivity() {
                if(ingredientResult?.result!=null&&ingredientResult.result!!.size>0){
                    val ingredientResult=ingredientResult.result!![0];
                    findViewById<TextView>(R.id.tv_keyword).text=ingredientResult.name
+               }
+           }else if(resultType== 3){
+               val txtResult= intent.getParcelableExtra<DetectTxtData>(RESULT_DATA)
+
+               if(txtResult?.words_result!=null){
+                   findViewById<TextView>(R.id.tv_keyword).text=txtResult.words_result!!.joinToString("\n") { it.words.orEmpty() }
                }
            }
 
