@@ -214,8 +214,9 @@ class Image2ObjResultAct : AppCompatActivity() {
                     isFirstResource: Boolean
                 ): Boolean {
                     tipDialog.dismiss()
-                    bitMap = resource
-                    findViewById<ImageView>(R.id.iv_animal).setImageBitmap(resource)
+                    // A copy: the preload hands the resource back to Glide, which recycles it.
+                    bitMap = resource?.copy(Bitmap.Config.ARGB_8888, false)
+                    findViewById<ImageView>(R.id.iv_animal).setImageBitmap(bitMap)
                     // Returning false lets Glide finish its normal handling of the resource.
                     return false
                 }
