@@ -12,9 +12,6 @@ import com.taldavia.camera.model.ImageDetectData
 import com.taldavia.camera.model.db.ResultHistoryDao
 import com.taldavia.camera.utils.GlideEngine
 import java.io.File
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -27,13 +24,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-class AlbumScanTest {
-    private val answers = mutableMapOf<String, MockResponse>()
-    private val server: MockWebServer = serve(answers)
+class AlbumScanTest : ServiceTest() {
     private val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
-    @After
-    fun stop() = server.shutdown()
 
     /** Clicks the album button and the dialog's [action]; answers a permission request with [grant]. */
     private fun album(action: String, grant: Int) {

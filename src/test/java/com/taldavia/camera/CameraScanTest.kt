@@ -7,9 +7,6 @@ import com.taldavia.camera.model.ImageLandmarkData
 import com.taldavia.camera.net.DetectObjBack
 import com.taldavia.camera.net.DetectObjTask
 import com.taldavia.camera.net.Url
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -21,12 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-class CameraScanTest {
-    private val answers = mutableMapOf<String, MockResponse>()
-    private val server: MockWebServer = serve(answers)
-
-    @After
-    fun stop() = server.shutdown()
+class CameraScanTest : ServiceTest() {
 
     /** Clicks [cell] on the home screen and gives the camera screen it opens a photo. */
     private fun scan(cell: Int): CameraActivity {

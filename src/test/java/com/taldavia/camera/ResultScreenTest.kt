@@ -23,9 +23,7 @@ import com.taldavia.camera.model.LandmarkResult
 import com.taldavia.camera.model.NamedResult
 import com.taldavia.camera.model.TxtWords
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -38,12 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-class ResultScreenTest {
-    private val answers = mutableMapOf<String, MockResponse>()
-    private val server: MockWebServer = serve(answers)
-
-    @After
-    fun stop() = server.shutdown()
+class ResultScreenTest : ServiceTest() {
 
     private fun open(type: Int, data: Parcelable? = null) = Robolectric.buildActivity(
         Image2ObjResultAct::class.java,

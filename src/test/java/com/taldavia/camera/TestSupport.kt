@@ -11,20 +11,31 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** The recognition service on this machine, answering each path from [answers] and a token always; the app is pointed at it. */
-fun serve(answers: MutableMap<String, MockResponse>): MockWebServer {
-    answers.putIfAbsent("/oauth/2.0/token", json("""{"access_token":"token1","expires_in":2592000}"""))
-    val server = MockWebServer()
-    server.dispatcher = object : Dispatcher() {
-        override fun dispatch(request: RecordedRequest) =
-            answers[request.requestUrl!!.encodedPath] ?: MockResponse().setResponseCode(404)
+/**
+ * A test against the recognition service on this machine, which answers each path from [answers]
+ * and a token always; the app is pointed at it.
+ */
+abstract class ServiceTest {
+    protected val answers = mutableMapOf(
+        "/oauth/2.0/token" to json("""{"access_token":"token1","expires_in":2592000}""")
+    )
+    protected val server = MockWebServer()
+
+    init {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                answers[request.requestUrl!!.encodedPath] ?: MockResponse().setResponseCode(404)
+        }
+        server.start()
+        LocalServices.pointAt(server.url("/").toString())
     }
-    server.start()
-    LocalServices.pointAt(server.url("/").toString())
-    return server
+
+    @After
+    fun stop() = server.shutdown()
 }
 
 fun json(body: String) = MockResponse().setBody(body)
