@@ -199,15 +199,15 @@ class HomeFragment : Fragment() {
                 override fun onTTAd(ads: List<TTNativeExpressAd>?) {
                     if (ads != null) {
                         if (ads.size > 0) {
-                            requireView().findViewById<FrameLayout>(R.id.ad_feed1)
+                            view.findViewById<FrameLayout>(R.id.ad_feed1)
                                 .addView(ads[0].expressAdView)
                         }
                         if (ads.size > 1) {
-                            requireView().findViewById<FrameLayout>(R.id.ad_feed2)
+                            view.findViewById<FrameLayout>(R.id.ad_feed2)
                                 .addView(ads[1].expressAdView)
                         }
                         if (ads.size > 2) {
-                            requireView().findViewById<FrameLayout>(R.id.ad_feed3)
+                            view.findViewById<FrameLayout>(R.id.ad_feed3)
                                 .addView(ads[2].expressAdView)
                         }
                     }

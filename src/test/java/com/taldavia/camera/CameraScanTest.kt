@@ -62,6 +62,17 @@ class CameraScanTest : ServiceTest() {
     }
 
     @Test
+    fun failedTokenOrDetectionClosesTheDialogAndTheCamera() {
+        for (path in listOf("/rest/2.0/image-classify/v1/landmark", "/oauth/2.0/token")) {
+            answers.remove(path)
+            val camera = scan(R.id.iv_cell7)
+            waitFor { camera.isFinishing }
+            assertTrue(!ShadowDialog.getLatestDialog().isShowing)
+            assertNull(shadowOf(camera).nextStartedActivity)
+        }
+    }
+
+    @Test
     fun emptyPathFailsAtOnceWithoutADialog() {
         var message: String? = null
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

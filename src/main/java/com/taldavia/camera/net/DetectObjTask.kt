@@ -47,8 +47,8 @@ class DetectObjTask<T>(
         resultPath: String?,
         clazz: Class<T>
     ) {
-        // Created here but shown only from onStart. It is dismissed on a compression error or once
-        // the result arrives.
+        // Created here but shown only from onStart. It is dismissed when a step fails or once the
+        // result arrives.
         tipDialog = QMUITipDialog.Builder(context)
             .setTipWord("图片检测中")
             .setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING)
@@ -66,6 +66,7 @@ class DetectObjTask<T>(
 
                 override fun onError(e: Throwable) {
                     tipDialog?.dismiss()
+                    detectBack?.onFail(e.message)
                 }
             }).launch()
     }
@@ -77,10 +78,13 @@ class DetectObjTask<T>(
         RxHttp.get(Url.getImageToObjectTokenUrl())
             .asClass<TokenData>()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { t ->
+            .subscribe({ t ->
                 val access_token = t.access_token
                 detectImage(access_token, sourcePath, clazz)
-            }
+            }, {
+                tipDialog?.dismiss()
+                detectBack?.onFail(it.message)
+            })
     }
 
     @SuppressLint("CheckResult")
@@ -101,9 +105,12 @@ class DetectObjTask<T>(
             .add("image", convertBitmapToBase64)
             .asClass(clazz)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { t ->
+            .subscribe({ t ->
                 tipDialog?.dismiss()
                 detectBack?.onSuccess(t)
-            }
+            }, {
+                tipDialog?.dismiss()
+                detectBack?.onFail(it.message)
+            })
     }
 }

@@ -64,6 +64,7 @@ class DetectTxtTask<T>(
 
                 override fun onError(e: Throwable) {
                     tipDialog?.dismiss()
+                    detectBack?.onFail(e.message)
                 }
             }).launch()
     }
@@ -80,6 +81,7 @@ class DetectTxtTask<T>(
                 detectTxt(access_token, sourcePath, clazz)
             },{
                tipDialog?.dismiss()
+               detectBack?.onFail(it.message)
             })
     }
 
@@ -105,6 +107,7 @@ class DetectTxtTask<T>(
                 detectBack?.onSuccess(t)
             },{
                 tipDialog?.dismiss()
+                detectBack?.onFail(it.message)
             })
     }
 }
