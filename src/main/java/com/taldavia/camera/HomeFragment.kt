@@ -3,7 +3,6 @@ package com.taldavia.camera
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -35,7 +34,6 @@ import com.taldavia.camera.utils.GlideEngine
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
-import java.io.Serializable
 import java.util.ArrayList
 
 import rxhttp.wrapper.utils.GsonUtil
@@ -63,11 +61,10 @@ class HomeFragment : Fragment() {
      * and opens Image2ObjResultAct.
      */
     private fun scanLocal(filePath: String?) {
-        val general_basic = Url.general_basic
         DetectObjTask<ImageDetectData?>(
             requireActivity(),
             filePath,
-            general_basic
+            Url.general_basic
         ).start(
             object : DetectObjBack<ImageDetectData?> {
                 override fun onSuccess(imageDetectData: ImageDetectData?) {
@@ -86,7 +83,7 @@ class HomeFragment : Fragment() {
                     tableBean.title = name
                     // Keep this -1 equal to the result_type extra below so saved history rows and
                     // the live result screen use the same type.
-                    tableBean.type = -1
+                    tableBean.type = Image2ObjResultAct.RESULT_TYPE_GENERIC_LOCAL
                     // The whole response is stored as JSON, not just the title, so the row holds
                     // every result entry.
                     tableBean.result = GsonUtil.toJson(imageDetectData)
@@ -95,11 +92,14 @@ class HomeFragment : Fragment() {
                     // history is kept, but the screen still opens.
                     resultDao?.insertHistoryItem(tableBean)
                     val intent = Intent(activity, Image2ObjResultAct::class.java)
-                    intent.putExtra("result_type", -1)
-                    intent.putExtra("result_path", filePath)
-                    // ImageDetectData must implement Parcelable or this cast throws; a null
+                    intent.putExtra(
+                        Image2ObjResultAct.RESULT_TYPE,
+                        Image2ObjResultAct.RESULT_TYPE_GENERIC_LOCAL
+                    )
+                    intent.putExtra(Image2ObjResultAct.RESULT_PATH, filePath)
+                    // ImageDetectData is Parcelable, and a null
                     // response passes through as a null extra.
-                    intent.putExtra("result_data", imageDetectData as Parcelable?)
+                    intent.putExtra(Image2ObjResultAct.RESULT_DATA, imageDetectData)
                     startActivity(intent)
                 }
 
@@ -117,7 +117,7 @@ class HomeFragment : Fragment() {
     private fun chooseImage() {
         // From API 33, image reads need READ_MEDIA_IMAGES instead of READ_EXTERNAL_STORAGE, so
         // each branch checks its own permission.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             // When the permission is already granted, the explanation dialog is skipped.
             if (RxPermissions(this).isGranted("android.permission.READ_EXTERNAL_STORAGE")) {
                 openGallery()
@@ -129,31 +129,31 @@ class HomeFragment : Fragment() {
                 return
             }
         }
-        val str: String = if (Build.VERSION.SDK_INT < 33) {
+        val message: String = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             "选择图片需要获取您存储权限是否允许？"
         } else {
             "选择图片需要获取您的读取相册权限是否允许？"
         }
         // The explanation dialog comes before the system prompt. Only the allow action asks for
         // the permission; the deny action just closes the dialog.
-        QMUIDialog.MessageDialogBuilder(activity).setMessage(str)
+        QMUIDialog.MessageDialogBuilder(activity).setMessage(message)
             .addAction(
                 QMUIDialogAction(
                     "不允许"
-                ) { dialogInterface, _ -> dialogInterface.dismiss() })
-            .addAction(QMUIDialogAction("允许") { dialogInterface, _ ->
-                dialogInterface.dismiss()
-                applyPermss()
+                ) { dialog, _ -> dialog.dismiss() })
+            .addAction(QMUIDialogAction("允许") { dialog, _ ->
+                dialog.dismiss()
+                applyPermissions()
             }).create().show()
     }
 
-    private fun applyPermss() {
-        if (Build.VERSION.SDK_INT < 33) {
+    private fun applyPermissions() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             // Results are observed on the main thread because both the gallery launch and the
             // toast touch the UI. A denial only shows a toast.
             RxPermissions(this).request("android.permission.READ_EXTERNAL_STORAGE")
-                .observeOn(AndroidSchedulers.mainThread()).subscribe { aBoolean ->
-                    if (aBoolean) {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe { granted ->
+                    if (granted) {
                         openGallery()
                     } else {
                         ToastUtils.showLong("请允许获取相关授权")
@@ -161,8 +161,8 @@ class HomeFragment : Fragment() {
                 }
         } else {
             RxPermissions(this).request("android.permission.READ_MEDIA_IMAGES")
-                .observeOn(AndroidSchedulers.mainThread()).subscribe { aBoolean ->
-                    if (aBoolean) {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe { granted ->
+                    if (granted) {
                         openGallery()
                     } else {
                         ToastUtils.showLong("请允许获取相关授权")
@@ -177,8 +177,8 @@ class HomeFragment : Fragment() {
             .setMaxSelectNum(1)
             .setImageEngine(GlideEngine.createGlideEngine())
             .forResult(object : OnResultCallbackListener<LocalMedia> {
-                override fun onResult(arrayList: ArrayList<LocalMedia?>) {
-                    scanLocal(arrayList[0]?.realPath)
+                override fun onResult(result: ArrayList<LocalMedia?>) {
+                    scanLocal(result[0]?.realPath)
                 }
 
                 // Cancelling the picker does nothing.
@@ -230,7 +230,7 @@ class HomeFragment : Fragment() {
                 intent.putExtra("data_key_type", 0)
                 intent.putExtra(
                     "data_key_data",
-                    Url.general_basic as Serializable
+                    Url.general_basic
                 )
                 activity?.startActivity(intent)
             }
@@ -243,7 +243,7 @@ class HomeFragment : Fragment() {
                 intent.putExtra("data_key_type", 8)
                 intent.putExtra(
                     "data_key_data",
-                    Image2Txt("https://aip.baidubce.com/rest/2.0/image-classify/v1/plant", "植物识别") as Serializable
+                    Image2Txt("https://aip.baidubce.com/rest/2.0/image-classify/v1/plant", "植物识别")
                 )
                 activity?.startActivity(intent)
             }
@@ -254,7 +254,7 @@ class HomeFragment : Fragment() {
                 intent.putExtra("data_key_type", 9)
                 intent.putExtra(
                     "data_key_data",
-                    Image2Txt("https://aip.baidubce.com/rest/2.0/image-classify/v1/animal", "动物识别") as Serializable
+                    Image2Txt("https://aip.baidubce.com/rest/2.0/image-classify/v1/animal", "动物识别")
                 )
                 activity?.startActivity(intent)
             }
@@ -265,7 +265,7 @@ class HomeFragment : Fragment() {
                 intent.putExtra("data_key_type", 12)
                 intent.putExtra(
                     "data_key_data",
-                    Image2Txt("https://aip.baidubce.com/rest/2.0/image-classify/v1/plant", "花卉识别") as Serializable
+                    Image2Txt("https://aip.baidubce.com/rest/2.0/image-classify/v1/plant", "花卉识别")
                 )
                 activity?.startActivity(intent)
             }
@@ -276,7 +276,7 @@ class HomeFragment : Fragment() {
                 intent.putExtra("data_key_type", 10)
                 intent.putExtra(
                     "data_key_data",
-                    Image2Txt("https://aip.baidubce.com/rest/2.0/image-classify/v1/classify/ingredient", "果蔬识别") as Serializable
+                    Image2Txt("https://aip.baidubce.com/rest/2.0/image-classify/v1/classify/ingredient", "果蔬识别")
                 )
                 activity?.startActivity(intent)
             }
@@ -287,7 +287,7 @@ class HomeFragment : Fragment() {
                 intent.putExtra("data_key_type", 13)
                 intent.putExtra(
                     "data_key_data",
-                    Image2Txt("https://aip.baidubce.com/rest/2.0/image-classify/v2/logo", "品牌logo") as Serializable
+                    Image2Txt("https://aip.baidubce.com/rest/2.0/image-classify/v2/logo", "品牌logo")
                 )
                 activity?.startActivity(intent)
             }
@@ -298,7 +298,7 @@ class HomeFragment : Fragment() {
                 intent.putExtra("data_key_type", 14)
                 intent.putExtra(
                     "data_key_data",
-                    Image2Txt("https://aip.baidubce.com/rest/2.0/image-classify/v2/dish", "菜品识别") as Serializable
+                    Image2Txt("https://aip.baidubce.com/rest/2.0/image-classify/v2/dish", "菜品识别")
                 )
                 activity?.startActivity(intent)
             }
@@ -309,7 +309,7 @@ class HomeFragment : Fragment() {
                 intent.putExtra("data_key_type", 15)
                 intent.putExtra(
                     "data_key_data",
-                    Image2Txt("https://aip.baidubce.com/rest/2.0/image-classify/v1/landmark", "地标识别") as Serializable
+                    Image2Txt("https://aip.baidubce.com/rest/2.0/image-classify/v1/landmark", "地标识别")
                 )
                 activity?.startActivity(intent)
             }
@@ -320,7 +320,7 @@ class HomeFragment : Fragment() {
                 intent.putExtra("data_key_type", 16)
                 intent.putExtra(
                     "data_key_data",
-                    Image2Txt("https://aip.baidubce.com/rest/2.0/image-classify/v1/currency", "货币识别") as Serializable
+                    Image2Txt("https://aip.baidubce.com/rest/2.0/image-classify/v1/currency", "货币识别")
                 )
                 activity?.startActivity(intent)
             }
@@ -331,7 +331,7 @@ class HomeFragment : Fragment() {
                 intent.putExtra("data_key_type", 17)
                 intent.putExtra(
                     "data_key_data",
-                    Image2Txt("https://aip.baidubce.com/rest/2.0/image-classify/v2/advanced_general", "商品识别") as Serializable
+                    Image2Txt("https://aip.baidubce.com/rest/2.0/image-classify/v2/advanced_general", "商品识别")
                 )
                 activity?.startActivity(intent)
             }
@@ -342,7 +342,7 @@ class HomeFragment : Fragment() {
                 intent.putExtra("data_key_type", 3)
                 intent.putExtra(
                     "data_key_data",
-                    Image2Txt("https://aip.baidubce.com/rest/2.0/image-classify/v2/advanced_general", "文字识别") as Serializable
+                    Image2Txt("https://aip.baidubce.com/rest/2.0/image-classify/v2/advanced_general", "文字识别")
                 )
                 activity?.startActivity(intent)
             }
