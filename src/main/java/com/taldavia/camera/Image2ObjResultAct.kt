@@ -53,13 +53,13 @@ class Image2ObjResultAct : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.act_result_obj_layout)
-        val top_bar = findViewById<QMUITopBar>(R.id.top_bar)
-        top_bar.setTitle("识别结果").setTextColor(Color.parseColor("#000000"));
+        val topBar = findViewById<QMUITopBar>(R.id.top_bar)
+        topBar.setTitle("识别结果").setTextColor(Color.BLACK)
 
         // The interstitial is requested before the image load and the result parsing start.
         AdSdk.getInstance().showNewInter(this)
         loadImage()
-        val leftImageButton = top_bar.addLeftBackImageButton().apply {
+        val leftImageButton = topBar.addLeftBackImageButton().apply {
             setImageDrawable(
                 ContextCompat.getDrawable(
                     this@Image2ObjResultAct,
@@ -67,7 +67,7 @@ class Image2ObjResultAct : AppCompatActivity() {
                 )
             )
         }
-        leftImageButton.setOnClickListener { view -> finish() }
+        leftImageButton.setOnClickListener { finish() }
 
        // Any exception while reading the extras is caught, so the screen still opens, showing only
        // what was set before the failure.
@@ -126,8 +126,8 @@ class Image2ObjResultAct : AppCompatActivity() {
                if(imageLandmarkData?.result!=null){
                    // Landmark and currency results are single objects rather than lists, so no
                    // index is taken.
-                   imageLandmarkData?.result!!.let {
-                       findViewById<TextView>(R.id.tv_keyword).text=it!!.landmark
+                   imageLandmarkData.result!!.let {
+                       findViewById<TextView>(R.id.tv_keyword).text=it.landmark
                    }
                }
 
@@ -135,29 +135,29 @@ class Image2ObjResultAct : AppCompatActivity() {
                val imageCurrencyData= intent.getParcelableExtra<ImageCurrencyData>(RESULT_DATA)
 
                if(imageCurrencyData?.result!=null){
-                   imageCurrencyData?.result!!.let {
-                       findViewById<TextView>(R.id.tv_keyword).text=it!!.currencyName+":"+it.currencyDenomination
+                   imageCurrencyData.result!!.let {
+                       findViewById<TextView>(R.id.tv_keyword).text=it.currencyName+":"+it.currencyDenomination
                    }
                }
            }else if(resultType== 8||resultType== 12){
                val plantResult= intent.getParcelableExtra<DetectPlantData>(RESULT_DATA)
 
                if(plantResult?.result!=null&&plantResult.result!!.size>0) {
-                   val ingredientResult = plantResult.result!![0];
-                   findViewById<TextView>(R.id.tv_keyword).text = ingredientResult.name
+                   val plantInfo = plantResult.result!![0]
+                   findViewById<TextView>(R.id.tv_keyword).text = plantInfo.name
                }
            }else if(resultType== 9){
                val animalResult= intent.getParcelableExtra<DetectAnimalData>(RESULT_DATA)
 
                if(animalResult?.result!=null&&animalResult.result!!.size>0) {
-                   val ingredientResult = animalResult.result!![0];
-                   findViewById<TextView>(R.id.tv_keyword).text = ingredientResult.name
+                   val animalInfo = animalResult.result!![0]
+                   findViewById<TextView>(R.id.tv_keyword).text = animalInfo.name
                }
            }else if(resultType== 10){
-               val ingredientResult= intent.getParcelableExtra<DetectIngredientData>(RESULT_DATA)
+               val ingredientData= intent.getParcelableExtra<DetectIngredientData>(RESULT_DATA)
 
-               if(ingredientResult?.result!=null&&ingredientResult.result!!.size>0){
-                   val ingredientResult=ingredientResult.result!![0];
+               if(ingredientData?.result!=null&&ingredientData.result!!.size>0){
+                   val ingredientResult=ingredientData.result!![0]
                    findViewById<TextView>(R.id.tv_keyword).text=ingredientResult.name
                }
            }else if(resultType== 3){
