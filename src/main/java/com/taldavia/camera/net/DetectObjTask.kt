@@ -79,8 +79,7 @@ class DetectObjTask<T>(
             .asClass<TokenData>()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ t ->
-                val access_token = t.access_token
-                detectImage(access_token, sourcePath, clazz)
+                detectImage(t.access_token, sourcePath, clazz)
             }, {
                 tipDialog?.dismiss()
                 detectBack?.onFail(it.message)

@@ -77,8 +77,7 @@ class DetectTxtTask<T>(
             .asClass<TokenData>()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe ({ t ->
-                val access_token = t.access_token
-                detectTxt(access_token, sourcePath, clazz)
+                detectTxt(t.access_token, sourcePath, clazz)
             },{
                tipDialog?.dismiss()
                detectBack?.onFail(it.message)
